@@ -1,0 +1,95 @@
+package com.alibaba.ververica.connectors.adb30.dim;
+
+import com.alibaba.ververica.connectors.adb30.Adb30Options;
+import com.alibaba.ververica.connectors.adb30.dialect.Adb30Dialect;
+import com.alibaba.ververica.connectors.common.dim.cache.CacheStrategy;
+import com.alibaba.ververica.connectors.common.errorcode.ConnectorErrors;
+import com.alibaba.ververica.connectors.common.util.ConnectionPool;
+import com.alibaba.ververica.connectors.jdbc.dim.JdbcRowFetcherBase;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.apache.commons.dbcp.BasicDataSource;
+import org.apache.flink.configuration.ReadableConfig;
+import org.apache.flink.table.api.TableSchema;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** The implementation of {@link RowFetcher} connect to Adb3.0, use the given cache strategy. */
+public class Adb30RowFetcher extends JdbcRowFetcherBase {
+
+	private static final long serialVersionUID = 281376837810034203L;
+
+	private static final Logger LOG = LoggerFactory.getLogger(Adb30RowFetcher.class);
+
+	private static final ConnectionPool<BasicDataSource> DATASOURCE_POOL = new ConnectionPool<>();
+
+	/**
+	 * Transient, so it is rebuilt or looked up in the pool after deserialization rather than
+	 * shipped with the fetcher.
+	 */
+	private transient BasicDataSource dataSource = null;
+
+	private final ReadableConfig config;
+
+	public Adb30RowFetcher(
+			String sqlTableName,
+			TableSchema tableSchema,
+			String[] lookupKeys,
+			CacheStrategy cacheStrategy,
+			int maxRetries,
+			int maxFetchResults,
+			ReadableConfig config) {
+		// The select filters by the lookup keys, so each lookup fetches only rows matching those
+		// key values.
+		super(sqlTableName, tableSchema, lookupKeys, cacheStrategy, maxRetries, maxFetchResults,
+				new Adb30Dialect().getSelectFromStatement(sqlTableName,
+						tableSchema.getFieldNames(),
+						lookupKeys)
+		);
+		this.config = config;
+	}
+
+	@Override
+	protected Connection connectToTable() {
+		try {
+			// Locking on the class makes the check-then-put on the static pool atomic across all
+			// fetchers in this JVM, so fetchers for the same table name reuse one data source.
+			synchronized (Adb30RowFetcher.class) {
+				if (DATASOURCE_POOL.contains(sqlTableName)) {
+					dataSource = DATASOURCE_POOL.get(sqlTableName);
+				} else {
+					dataSource = Adb30Options.buildDataSourceFromOptions(config);
+					DATASOURCE_POOL.put(sqlTableName, dataSource);
+				}
+				return dataSource.getConnection();
+			}
+		} catch (Exception e) {
+			LOG.error("Exception while creating connection to adb3.0", e);
+			throw new RuntimeException(ConnectorErrors.INST.initConnectionPoolError("adb3.0"), e);
+		}
+	}
+
+	@Override
+	protected void closeDataSource() {
+		synchronized (Adb30RowFetcher.class) {
+			// The data source is closed only when the pool reports removing the entry, so a
+			// repeated close for the same table name does nothing.
+			if (DATASOURCE_POOL.remove(sqlTableName)) {
+				if (dataSource != null) {
+					try {
+						dataSource.close();
+					} catch (SQLException e) {
+						LOG.error("", e);
+					}
+				}
+			}
+		}
+	}
+
+	@Override
+	protected String getConnectorType() {
+		return "adb3.0";
+	}
+}
