@@ -120,6 +120,7 @@ public abstract class JdbcRowFetcherBase extends DimJoinFetcher<List<RowData>> i
 
 	@Override
 	public void closeConnection() {
+		isClosed = true;
 		try {
 			if (connection != null) {
 				connection.close();
