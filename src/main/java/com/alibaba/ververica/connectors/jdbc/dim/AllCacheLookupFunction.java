@@ -152,12 +152,15 @@ public abstract class AllCacheLookupFunction<K, V> extends TableFunction<V> {
 
     @Override
     public void close() throws Exception {
+        // Only the instance that started the shared reload timer stops it and resets the flag, so
+        // the other instances sharing the cache keep being refreshed.
+        boolean ownsTimer = reloadExecutor != null;
         try {
             // The strategy is always all(), so these branches always run; the flag reset in
             // finally lets a later open register a timer again.
             if (cacheStrategy.isAllCache()) {
                 ScheduledFuture<?> future = allCache.getScheduledFuture();
-                if (future != null) {
+                if (future != null && ownsTimer) {
                     future.cancel(true);
                 }
                 if (null != reloadExecutor && !reloadExecutor.isShutdown()){
@@ -169,7 +172,7 @@ public abstract class AllCacheLookupFunction<K, V> extends TableFunction<V> {
         } catch (Exception e) {
             LOG.error("Error happens when shutdown reload executor.", e);
         } finally {
-            if (cacheStrategy.isAllCache()) {
+            if (cacheStrategy.isAllCache() && ownsTimer) {
                 allCache.isRegisteredTimer.compareAndSet(true, false);
             }
         }

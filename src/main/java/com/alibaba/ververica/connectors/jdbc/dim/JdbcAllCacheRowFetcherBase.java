@@ -122,15 +122,14 @@ public abstract class JdbcAllCacheRowFetcherBase extends JdbcRowFetcherBase {
                     allCacheHandler.initialize();
 
                     long startTime = System.nanoTime();
-                    PreparedStatement ps = connection.prepareStatement(scanTemplate);
-                    ResultSet rs = ps.executeQuery();
                     int readCount = 0;
-                    while (rs.next()) {
-                        readCount += 1;
-                        updateCache(rs);
+                    try (PreparedStatement ps = connection.prepareStatement(scanTemplate);
+                        ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            readCount += 1;
+                            updateCache(rs);
+                        }
                     }
-                    rs.close();
-                    ps.close();
                     long endTime = System.nanoTime();
 
                     LOG.info("Loaded {} rows from MySQL '{}' into cache, used {} ms.",
@@ -163,6 +162,8 @@ public abstract class JdbcAllCacheRowFetcherBase extends JdbcRowFetcherBase {
                             }
                         } catch (InterruptedException ex) {
                             LOG.error("Cache reload thread is interrupted", ex);
+                            Thread.currentThread().interrupt();
+                            return;
                         }
                     } else {
                         // After the last failed attempt the error is stored so waiting lookups

@@ -240,7 +240,10 @@ public abstract class JdbcRowFetcherBase extends DimJoinFetcher<List<RowData>> i
                     if (!isClosed && attemptNum < this.maxRetries) {
                         Thread.sleep(Math.min(1000 * attemptNum, MAX_RETRY_SLEEP_TIME));
                     }
-                } catch (Exception ignored) {
+                } catch (InterruptedException interrupted) {
+                    // A cancelled task stops retrying and keeps its interrupt flag.
+                    Thread.currentThread().interrupt();
+                    throw interrupted;
                 }
             }
         }

@@ -17,6 +17,7 @@ import org.apache.flink.table.types.DataType;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /** A caller's own all-cache lookup function, built on AllCacheLookupFunction. */
@@ -26,8 +27,9 @@ public class AllCacheLookupFunctionTest {
 
 	@Test
 	public void lookupsOfAllInstancesAreServedFromOneSharedScan() throws Exception {
-		NamesLookup first = new NamesLookup("names", false);
-		NamesLookup second = new NamesLookup("names", false);
+		SCANS.set(0);
+		NamesLookup first = new NamesLookup("names", false, 60000);
+		NamesLookup second = new NamesLookup("names", false, 60000);
 		List<String> joined = new ArrayList<>();
 		second.setCollector(new ListCollector<>(joined));
 		first.open(new FunctionContext(null));
@@ -41,8 +43,23 @@ public class AllCacheLookupFunctionTest {
 	}
 
 	@Test
+	public void anInstanceThatDidNotStartTheReloadLeavesItRunningWhenItCloses() throws Exception {
+		NamesLookup owner = new NamesLookup("reloaded", false, 50);
+		NamesLookup other = new NamesLookup("reloaded", false, 50);
+		owner.open(new FunctionContext(null));
+		other.open(new FunctionContext(null));
+		other.setCollector(new ListCollector<>(new ArrayList<>()));
+		other.eval(1);
+		other.close();
+		int scansAtClose = SCANS.get();
+		Thread.sleep(500);
+		owner.close();
+		assertTrue(SCANS.get() > scansAtClose);
+	}
+
+	@Test
 	public void anErrorInScanTableComesOutOfEval() throws Exception {
-		NamesLookup failing = new NamesLookup("failing", true);
+		NamesLookup failing = new NamesLookup("failing", true, 60000);
 		failing.open(new FunctionContext(null));
 		try {
 			failing.eval(1);
@@ -57,8 +74,8 @@ public class AllCacheLookupFunctionTest {
 	private static class NamesLookup extends AllCacheLookupFunction<Integer, String> {
 		private final boolean failing;
 
-		NamesLookup(String tableName, boolean failing) {
-			super(tableName, 60000);
+		NamesLookup(String tableName, boolean failing, long ttlMs) {
+			super(tableName, ttlMs);
 			this.failing = failing;
 		}
 
