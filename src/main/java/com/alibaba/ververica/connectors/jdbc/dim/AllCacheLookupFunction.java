@@ -156,8 +156,8 @@ public abstract class AllCacheLookupFunction<K, V> extends TableFunction<V> {
         // the other instances sharing the cache keep being refreshed.
         boolean ownsTimer = reloadExecutor != null;
         try {
-            // The strategy is always all(), so these branches always run; the flag reset in
-            // finally lets a later open register a timer again.
+            // The strategy is always all(), so these branches run for the owner of the timer; its
+            // flag reset in finally lets a later open register a timer again.
             if (cacheStrategy.isAllCache()) {
                 ScheduledFuture<?> future = allCache.getScheduledFuture();
                 if (future != null && ownsTimer) {
