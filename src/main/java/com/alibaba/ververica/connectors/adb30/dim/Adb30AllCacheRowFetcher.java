@@ -68,7 +68,7 @@ public class Adb30AllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
 			// Any failure, including building the data source, is rethrown unchecked with a
 			// connector error message.
 			LOG.error("Exception while creating connection to adb3.0", e);
-			throw new RuntimeException(ConnectorErrors.INST.initConnectionPoolError("adb3.0"), e);
+			throw new RuntimeException(ConnectorErrors.INST.initConnectionPoolError(Adb30Options.CONNECTOR_TYPE), e);
 		}
 	}
 
@@ -91,6 +91,6 @@ public class Adb30AllCacheRowFetcher extends JdbcAllCacheRowFetcherBase {
 
 	@Override
 	protected String getConnectorType() {
-		return "adb3.0";
+		return Adb30Options.CONNECTOR_TYPE;
 	}
 }

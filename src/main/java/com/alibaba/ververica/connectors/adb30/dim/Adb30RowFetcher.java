@@ -67,7 +67,7 @@ public class Adb30RowFetcher extends JdbcRowFetcherBase {
 			}
 		} catch (Exception e) {
 			LOG.error("Exception while creating connection to adb3.0", e);
-			throw new RuntimeException(ConnectorErrors.INST.initConnectionPoolError("adb3.0"), e);
+			throw new RuntimeException(ConnectorErrors.INST.initConnectionPoolError(Adb30Options.CONNECTOR_TYPE), e);
 		}
 	}
 
@@ -90,6 +90,6 @@ public class Adb30RowFetcher extends JdbcRowFetcherBase {
 
 	@Override
 	protected String getConnectorType() {
-		return "adb3.0";
+		return Adb30Options.CONNECTOR_TYPE;
 	}
 }

@@ -1,5 +1,6 @@
 package com.alibaba.ververica.connectors.adb30.sink;
 
+import com.alibaba.ververica.connectors.adb30.Adb30Options;
 import com.alibaba.ververica.connectors.adb30.dialect.Adb30Dialect;
 import com.alibaba.ververica.connectors.common.MetricUtils;
 import com.alibaba.ververica.connectors.common.errorcode.ConnectorErrors;
@@ -192,7 +193,7 @@ public class Adb30OutputFormat extends RichOutputFormat<RowData>
 
     protected void scheduleFlusher() {
         this.flusher =
-                new Timer(String.format("%s sink buffer flusher", "adb3.0"));
+                new Timer(String.format("%s sink buffer flusher", Adb30Options.CONNECTOR_TYPE));
         this.flusher.schedule(
                 new TimerTask() {
                     @Override
@@ -207,7 +208,7 @@ public class Adb30OutputFormat extends RichOutputFormat<RowData>
                             LOG.error(
                                     String.format(
                                             "%s sink flush buffer to db failed.",
-                                            "adb3.0"),
+                                            Adb30Options.CONNECTOR_TYPE),
                                     e);
                             // Failures on the timer thread cannot propagate to the task; they are
                             // stored and rethrown by the next writeRecord.
@@ -264,12 +265,12 @@ public class Adb30OutputFormat extends RichOutputFormat<RowData>
                 basicDataSource.setUrl(this.url);
                 basicDataSource.setUsername(this.userName);
                 basicDataSource.setPassword(this.password);
-                basicDataSource.setDriverClassName("com.mysql.jdbc.Driver");
+                basicDataSource.setDriverClassName(Adb30Options.DRIVER_CLASS);
                 basicDataSource.setMaxActive(connectionMaxActive);
                 basicDataSource.setMaxIdle(connectionMaxActive);
                 basicDataSource.setMaxWait(connectionMaxWait);
-                basicDataSource.setInitialSize(1);
-                basicDataSource.setMinIdle(0);
+                basicDataSource.setInitialSize(Adb30Options.CONNECTION_INITIAL_SIZE);
+                basicDataSource.setMinIdle(Adb30Options.CONNECTION_MIN_IDLE);
 
                 // fixed dbcp settings, not exposed as user options
                 basicDataSource.setPoolPreparedStatements(false);
@@ -295,7 +296,7 @@ public class Adb30OutputFormat extends RichOutputFormat<RowData>
             } catch (Exception e) {
                 LOG.error("Error when establish new connection", e);
                 ErrorUtils.throwException(
-                        ConnectorErrors.INST.rdsGetConnectionError("adb3.0"), e);
+                        ConnectorErrors.INST.rdsGetConnectionError(Adb30Options.CONNECTOR_TYPE), e);
             }
         }
 
@@ -304,7 +305,7 @@ public class Adb30OutputFormat extends RichOutputFormat<RowData>
         }
 
         outTps = MetricUtils.registerNumRecordsOutRate(getRuntimeContext());
-        outBps = MetricUtils.registerNumBytesOutRate(getRuntimeContext(), "adb3.0");
+        outBps = MetricUtils.registerNumBytesOutRate(getRuntimeContext(), Adb30Options.CONNECTOR_TYPE);
         latencyGauge = MetricUtils.registerCurrentSendTime(getRuntimeContext());
         sinkSkipCounter = MetricUtils.registerNumRecordsOutErrors(getRuntimeContext());
         deleteCounter = MetricUtils.registerSinkDeleteCounter(getRuntimeContext());
@@ -388,7 +389,7 @@ public class Adb30OutputFormat extends RichOutputFormat<RowData>
                     ConnectorException connectorException =
                             ErrorUtils.getException(
                                     ConnectorErrors.INST.rdsWriteError(
-                                            "adb3.0", sql),
+                                            Adb30Options.CONNECTOR_TYPE, sql),
                                     exception);
                     if (SQLExceptionSkipPolicy.judge(
                             dirtyDataStrategy,
@@ -402,7 +403,7 @@ public class Adb30OutputFormat extends RichOutputFormat<RowData>
                 try {
                     // Connection validity is checked with a 10 second timeout and replaced from
                     // the shared data source before the next attempt.
-                    if (!connection.isValid(10)) {
+                    if (!connection.isValid(Adb30Options.CONNECTION_CHECK_TIMEOUT_SECONDS)) {
                         tryEstablishNewConnection();
                     }
                 } catch (SQLException e) {
@@ -414,7 +415,7 @@ public class Adb30OutputFormat extends RichOutputFormat<RowData>
                 try {
                     // Backoff grows with the attempt number and is capped. Example: attempts 1, 2,
                     // 3 wait 1000, 2000 and 3000 ms; attempt 6 and later wait 5000 ms.
-                    Thread.sleep(Math.min(1000 * retryTime, 5000));
+                    Thread.sleep(Math.min(1000 * retryTime, Adb30Options.MAX_RETRY_SLEEP_TIME));
                 } catch (Exception e) {
                     // do nothing
                 }
