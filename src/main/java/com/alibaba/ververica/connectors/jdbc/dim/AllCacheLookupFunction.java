@@ -22,7 +22,6 @@ import org.apache.flink.table.functions.TableFunction;
 import org.apache.flink.table.types.DataType;
 import org.apache.flink.table.types.inference.TypeInference;
 import org.apache.flink.table.types.inference.TypeStrategies;
-import org.apache.flink.table.types.inference.TypeTransformation;
 import org.apache.flink.table.types.inference.TypeTransformations;
 import org.apache.flink.table.types.utils.DataTypeUtils;
 import org.slf4j.Logger;
@@ -66,11 +65,11 @@ public abstract class AllCacheLookupFunction<K, V> extends TableFunction<V> {
     public TypeInference getTypeInference(DataTypeFactory typeFactory) {
         // Argument and output types are converted to internal data structures, matching what eval
         // receives and emits.
-        List<DataType> argDataTypes = getArgumentDataTypes().stream().map(type -> DataTypeUtils.transform(type, new TypeTransformation[]{TypeTransformations.TO_INTERNAL_CLASS})).collect(Collectors.toList());
+        List<DataType> argDataTypes = getArgumentDataTypes().stream().map(type -> DataTypeUtils.transform(type, TypeTransformations.TO_INTERNAL_CLASS)).collect(Collectors.toList());
 
         return TypeInference.newBuilder()
             .typedArguments(argDataTypes)
-            .outputTypeStrategy(TypeStrategies.explicit(DataTypeUtils.transform(getOutputDataType(), new TypeTransformation[]{TypeTransformations.TO_INTERNAL_CLASS})))
+            .outputTypeStrategy(TypeStrategies.explicit(DataTypeUtils.transform(getOutputDataType(), TypeTransformations.TO_INTERNAL_CLASS)))
             .build();
     }
 

@@ -88,8 +88,7 @@ public abstract class JdbcRowFetcherBase extends DimJoinFetcher<List<RowData>> i
 			Preconditions.checkArgument(nameList.contains(lookupKeys[i]), "keyName %s can't find in fieldNames %s.",
 				lookupKeys[i], nameList);
 			int keyIdx = nameList.indexOf(lookupKeys[i]);
-			DataType keyType = fieldTypes[keyIdx];
-			lookupKeyTypes[i] = keyType;
+			lookupKeyTypes[i] = fieldTypes[keyIdx];
 		}
 
 		this.queryTemplate = queryTemplate;
